@@ -1,0 +1,5 @@
+package com.raltetix.yoump34.utils;
+
+public enum NotificationTypes {
+	INFO, NEWS, UPDATE
+}

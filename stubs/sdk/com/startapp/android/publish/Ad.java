@@ -1,0 +1,5 @@
+// Stand-in for the StartApp SDK (not served): an ad.
+package com.startapp.android.publish;
+
+public class Ad {
+}
