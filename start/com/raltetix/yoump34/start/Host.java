@@ -1,0 +1,67 @@
+package com.raltetix.yoump34.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part of running the app in Robolectric: the server stand-in with the JVM's proxy settings pointed at it,
+ * and waiting for the app's background work (its AsyncTasks run one at a time, as on Android).
+ */
+public class Host {
+
+	private static StubServer server = null;
+	private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
+
+	/** Starts the stand-in once, points the proxy settings at it and runs the app's AsyncTasks where they can be waited for. */
+	public static synchronized void start() throws Exception {
+		if (server == null) {
+			server = new StubServer(0);
+		}
+		proxyTo(server.getPort());
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** Points http and https at a proxy on this machine's loopback. */
+	public static void proxyTo(int port) {
+		for (String scheme : new String[]{"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+		}
+	}
+
+	/** Runs the main looper until done is true (at most 30 s). */
+	public static void waitFor(BooleanSupplier done) {
+		run(done, false);
+	}
+
+	/** Runs the main looper until the background work is done and nothing more comes of it. */
+	public static void waitForBackground() {
+		run(() -> false, true);
+	}
+
+	private static void run(BooleanSupplier done, boolean untilQuiet) {
+		long end = System.currentTimeMillis() + 30000;
+		for (int quiet = 0; System.currentTimeMillis() < end && !done.getAsBoolean() && !(untilQuiet && quiet >= 5); ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			quiet = executor.getActiveCount() > 0 || !executor.getQueue().isEmpty() ? 0 : quiet + 1;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
