@@ -3,7 +3,9 @@ package com.raltetix.yoump34.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +41,19 @@ public class Host {
 			System.setProperty(scheme + ".proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
 			System.setProperty(scheme + ".proxyPort", String.valueOf(port));
 		}
+	}
+
+	/** Hands a page's HTML to the HTMLOUT JavaScript interface of the activity's WebView, as the page's script would. */
+	public static void handHtml(WebView webView, String html) throws Exception {
+		Object htmlOut = shadowOf(webView).getJavascriptInterface("HTMLOUT");
+		Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
+		processHTML.setAccessible(true);
+		processHTML.invoke(htmlOut, html);
+	}
+
+	/** Hands a url the page goes to to the WebView's client, as the WebView would. */
+	public static void handUrl(WebView webView, String url) {
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
 
 	/** Runs the main looper until done is true (at most 30 s). */

@@ -28,7 +28,6 @@ import com.raltetix.yoump34.tasks.VideoDataTask;
 import com.raltetix.yoump34.utils.ConstantHolder;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,13 +131,9 @@ public class Start {
 				}
 			}
 		} else if (words[0].equals("html")) {
-			Object htmlOut = shadowOf((WebView) find("webView")).getJavascriptInterface("HTMLOUT");
-			Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
-			processHTML.setAccessible(true);
-			processHTML.invoke(htmlOut, what);
+			Host.handHtml((WebView) find("webView"), what);
 		} else if (words[0].equals("url")) {
-			WebView webView = (WebView) find("webView");
-			shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, what);
+			Host.handUrl((WebView) find("webView"), what);
 		} else {
 			find(step).performClick();
 		}
