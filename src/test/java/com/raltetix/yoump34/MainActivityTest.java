@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.raltetix.yoump34.listeners.GcmMessageHandlerService;
 import com.raltetix.yoump34.models.NotificationBean;
 import com.raltetix.yoump34.models.Video;
 import com.raltetix.yoump34.start.Host;
@@ -22,6 +27,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,9 +104,33 @@ public class MainActivityTest extends AppTestBase {
 	public void aTappedPushNotificationShowsItsTitleAndMessage() {
 		start(MainActivity.class, new Intent().putExtra("notification_bean",
 				new NotificationBean(NotificationTypes.NEWS, "New songs", "The top 10 of the week")));
-		ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
 		assertEquals("New songs", dialog.getTitle());
 		assertEquals("The top 10 of the week", dialog.getMessage());
+	}
+
+	private void push(String messageType, String type, String title, String msg) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", messageType)
+				.putExtra("gcm.notification.type", type).putExtra("gcm.notification.title", title).putExtra("gcm.notification.msg", msg);
+		app.sendBroadcast(push);
+		Host.waitForBackground();
+		Robolectric.buildIntentService(GcmMessageHandlerService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+	}
+
+	@Test
+	public void pushMessagesAreNotifiedAndTheirNotificationOpensTheMessage() {
+		push("gcm", "NEWS", "New songs", "The top 10 of the week");
+		assertEquals("NEWS | New songs", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		push(null, "UPDATE", "Version 2", "Update the app");
+		Notification notification = notifications().get(0);
+		assertEquals("UPDATE | Version 2", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Update the app", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("Version 2", ((NotificationBean) open.getSerializableExtra("notification_bean")).getTitle());
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		push("deleted_messages", "NEWS", "New songs", "The top 10 of the week");
+		assertEquals(0, notifications().size());
 	}
 
 	@Test
