@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.raltetix.yoump34.MainActivity;
 import com.raltetix.yoump34.ShareActivity;
-import com.raltetix.yoump34.listeners.GcmBroadcastReceiver;
 import com.raltetix.yoump34.listeners.GcmMessageHandlerService;
 import com.raltetix.yoump34.tasks.VideoDataTask;
 import com.raltetix.yoump34.utils.ConstantHolder;
@@ -37,16 +36,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start in its host, Robolectric, as a person would use it (see README):
  * <pre>
- *   mvn -q test -Dtest=Start -Dopen="main cat" -Dpress="row 1;Download music"
+ *   mvn -q test -Dtest=Start -Dopen="main cat" -Dpress="row 1|allow|Download music"
  * </pre>
  * open:  "main [words]" the launcher, the words typed and searched; "share &lt;text&gt;" the share sheet;
  *        "page &lt;DownloadPage...Activity&gt; &lt;video id&gt;" a download page; "push &lt;TYPE&gt;|&lt;title&gt;|&lt;message&gt;" a push message.
- * press: steps split by ';': a view's id name or text, "allow" (the storage permission asked for), "row N" (a list row),
+ * press: steps split by '|': a view's id name or text, "allow" (the storage permission asked for), "row N" (a list row),
+ *        "scroll" (the list to its end),
  *        "item &lt;text&gt;" (a dialog's or context menu's item), "cancel" (a download notification's Cancel Download),
  *        "html &lt;page&gt;" or "url &lt;url&gt;" (what the download page's WebView hands over).
  * After the start and after each step it prints what the screen shows.
@@ -58,6 +59,7 @@ public class Start {
 	private Activity current = null;
 	private int toastsShown = 0;
 	private int dialogsShown = 0;
+	private int logsShown = 0;
 	private List<Intent> started = new ArrayList<>();
 
 	@Test
@@ -75,9 +77,9 @@ public class Start {
 					.putExtra("video_bean", VideoDataTask.loadVideos(app, page[1]).get(0));
 		} else if (open[0].equals("push")) {
 			String[] push = rest.split("\\|", 3);
-			new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
-					.putExtra("gcm.notification.type", push[0]).putExtra("gcm.notification.title", push[1])
-					.putExtra("gcm.notification.msg", push[2]));
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.type", push[0])
+					.putExtra("gcm.notification.title", push[1]).putExtra("gcm.notification.msg", push[2]));
+			Host.waitForBackground();
 			Intent service = shadowOf(app).getNextStartedService();
 			Robolectric.buildIntentService(GcmMessageHandlerService.class, service).create().handleIntent();
 			print("push");
@@ -89,14 +91,13 @@ public class Start {
 		follow();
 		if (open[0].equals("main") && !rest.isEmpty()) {
 			((TextView) find("editTextSearch")).setText(rest);
-			press("Search");
+			press("Search", false);
 		}
 		print("open " + String.join(" ", open));
-		for (String step : System.getProperty("press", "").split(";")) {
-			if (!step.trim().isEmpty()) {
-				press(step.trim());
-				print(step.trim());
-			}
+		String[] steps = System.getProperty("press", "").trim().split("\\s*\\|\\s*");
+		for (int i = 0; i < steps.length && !steps[i].isEmpty(); i++) {
+			press(steps[i], i + 1 < steps.length && steps[i + 1].equals("cancel"));
+			print(steps[i]);
 		}
 	}
 
@@ -106,11 +107,15 @@ public class Start {
 		Host.waitForBackground();
 	}
 
-	private void press(String step) throws Exception {
+	// presses, then waits for the work it started (only until a download shows progress when it is to be cancelled)
+	private void press(String step, boolean beforeCancel) throws Exception {
 		String[] words = step.split(" ", 2);
 		String what = words.length > 1 ? words[1] : "";
 		if (step.equals("allow")) {
 			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		} else if (step.equals("scroll")) {
+			ListView list = (ListView) find("listViewResults");
+			list.setSelection(list.getCount() - 1);
 		} else if (words[0].equals("row")) {
 			ListView list = (ListView) find("listViewResults");
 			int position = Integer.parseInt(what) - 1;
@@ -137,7 +142,11 @@ public class Start {
 		} else {
 			find(step).performClick();
 		}
-		Host.waitForBackground();
+		if (beforeCancel) {
+			Host.waitFor(() -> notifications().stream().anyMatch(n -> n.extras.getString(Notification.EXTRA_TITLE).endsWith("%")));
+		} else {
+			Host.waitForBackground();
+		}
 		follow();
 	}
 
@@ -213,6 +222,8 @@ public class Start {
 						row.append(cell instanceof TextView ? " | " + ((TextView) cell).getText() : "");
 					}
 					System.out.println("  row " + (((ListView) v.getParent()).getPositionForView(v) + 1) + row);
+				} else if (v instanceof ListView) {
+					System.out.println("  " + name + ((ListView) v).getCount() + " rows");
 				} else if (isInList(v)) {
 					continue;
 				} else if (v instanceof Button) {
@@ -245,6 +256,12 @@ public class Start {
 		for (Notification n : notifications()) {
 			System.out.println("  notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
+		for (ShadowLog.LogItem item : ShadowLog.getLogs().subList(logsShown, ShadowLog.getLogs().size())) {
+			if (item.tag.matches("AdMob|StartApp|Flurry|Facebook")) {
+				System.out.println("  " + item.tag + " stand-in: " + item.msg);
+			}
+		}
+		logsShown = ShadowLog.getLogs().size();
 		File[] files = new File(ConstantHolder.PREF_FOLDER_DOWNLOADS_DEFAULT).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			System.out.println("  file saved: " + files[i] + " (" + files[i].length() + " bytes)");

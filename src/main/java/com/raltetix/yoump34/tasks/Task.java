@@ -9,36 +9,36 @@ import android.view.View;
  */
 public abstract class Task extends AsyncTask<Void, Void, Void> {
 
-	protected Context context = null;
-	protected View[] showMeBeforeProcess = null;
-	protected View[] hideMeBeforeProcess = null;
+    protected Context context = null;
+    protected View[] showMeBeforeProcess = null;
+    protected View[] hideMeBeforeProcess = null;
 
-	public Task(Context context, View[] showMeBeforeProcess, View[] hideMeBeforeProcess) {
-		super();
-		this.context = context;
-		this.showMeBeforeProcess = showMeBeforeProcess;
-		this.hideMeBeforeProcess = hideMeBeforeProcess;
-	}
+    public Task(Context context, View[] showMeBeforeProcess, View[] hideMeBeforeProcess) {
+        super();
+        this.context = context;
+        this.showMeBeforeProcess = showMeBeforeProcess;
+        this.hideMeBeforeProcess = hideMeBeforeProcess;
+    }
 
-	@Override
-	protected void onPreExecute() {
-		super.onPreExecute();
-		setVisibility(showMeBeforeProcess, View.VISIBLE);
-		setVisibility(hideMeBeforeProcess, View.GONE);
-	}
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        setVisibility(showMeBeforeProcess, View.VISIBLE);
+        setVisibility(hideMeBeforeProcess, View.GONE);
+    }
 
-	@Override
-	protected void onPostExecute(Void result) {
-		super.onPostExecute(result);
-		setVisibility(showMeBeforeProcess, View.GONE);
-		setVisibility(hideMeBeforeProcess, View.VISIBLE);
-	}
+    @Override
+    protected void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        setVisibility(showMeBeforeProcess, View.GONE);
+        setVisibility(hideMeBeforeProcess, View.VISIBLE);
+    }
 
-	private static void setVisibility(View[] views, int visibility) {
-		if (views != null) {
-			for (View view : views) {
-				view.setVisibility(visibility);
-			}
-		}
-	}
+    private static void setVisibility(View[] views, int visibility) {
+        if (views != null) {
+            for (View view : views) {
+                view.setVisibility(visibility);
+            }
+        }
+    }
 }
