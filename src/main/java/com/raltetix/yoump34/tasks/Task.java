@@ -35,10 +35,8 @@ public abstract class Task extends AsyncTask<Void, Void, Void> {
     }
 
     private static void setVisibility(View[] views, int visibility) {
-        if (views != null) {
-            for (View view : views) {
-                view.setVisibility(visibility);
-            }
+        for (View view : views) {
+            view.setVisibility(visibility);
         }
     }
 }

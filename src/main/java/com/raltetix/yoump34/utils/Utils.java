@@ -23,8 +23,8 @@ public class Utils {
 	 * so that the downloader takes the server's file name instead.
 	 */
 	public static String cleanForFileName(String name) {
-		String cleaned = name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "").trim();
-		return cleaned.isEmpty() || cleaned.startsWith(".") ? "YouMp34_" + System.currentTimeMillis() + cleaned : cleaned;
+		String cleaned = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "").trim();
+		return cleaned.isEmpty() ? "YouMp34_" + System.currentTimeMillis() : cleaned;
 	}
 
 	public static int getNotificationIconByVersion() {
