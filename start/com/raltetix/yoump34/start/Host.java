@@ -3,11 +3,20 @@ package com.raltetix.yoump34.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +28,8 @@ import stubserver.StubServer;
 
 /**
  * The host's part of running the app in Robolectric: the server stand-in with the JVM's proxy settings pointed at it,
- * and waiting for the app's background work (its AsyncTasks run one at a time, as on Android).
+ * and waiting for the app's background work (its AsyncTasks run one at a time, as on Android). As on Android, the
+ * network refuses the main thread, and a WebView hands a page's HTML to its JavaScript interface on a thread of its own.
  */
 public class Host {
 
@@ -30,6 +40,21 @@ public class Host {
 	public static synchronized void start() throws Exception {
 		if (server == null) {
 			server = new StubServer(0);
+			ProxySelector platform = ProxySelector.getDefault();
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					if (Looper.getMainLooper().isCurrentThread()) {
+						throw new NetworkOnMainThreadException();
+					}
+					return platform.select(uri);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+					platform.connectFailed(uri, address, e);
+				}
+			});
 		}
 		proxyTo(server.getPort());
 		ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -48,12 +73,29 @@ public class Host {
 		Object htmlOut = shadowOf(webView).getJavascriptInterface("HTMLOUT");
 		Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
 		processHTML.setAccessible(true);
-		processHTML.invoke(htmlOut, html);
+		Thread bridge = new Thread(() -> {
+			try {
+				processHTML.invoke(htmlOut, html);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}, "JavaBridge");
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Hands a url the page goes to to the WebView's client, as the WebView would. */
+	/** Hands a url the page goes to to the WebView's client, as the WebView would, and waits for what it started. */
 	public static void handUrl(WebView webView, String url) {
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		waitForBackground();
+	}
+
+	/** Runs work on a thread of its own, off the main thread where the network is refused, and gives its result. */
+	public static <T> T inBackground(Callable<T> work) throws Exception {
+		FutureTask<T> task = new FutureTask<>(work);
+		new Thread(task).start();
+		return task.get();
 	}
 
 	/** Runs the main looper until done is true (at most 30 s). */

@@ -74,7 +74,7 @@ public class Start {
 		} else if (open[0].equals("page")) {
 			String[] page = rest.split(" ");
 			intent = new Intent().setClassName(app, "com.raltetix.yoump34.activities2download." + page[0])
-					.putExtra("video_bean", VideoDataTask.loadVideos(app, page[1]).get(0));
+					.putExtra("video_bean", Host.inBackground(() -> VideoDataTask.loadVideos(app, page[1]).get(0)));
 		} else if (open[0].equals("push")) {
 			String[] push = rest.split("\\|", 3);
 			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.type", push[0])

@@ -70,6 +70,9 @@ public class DownloadPagesTest extends AppTestBase {
 		assertEquals("javascript:btnSubmitClick()", shadowOf(web(page)).getLastLoadedUrl());
 		Host.handHtml(web(page), "<input id=\"youtube-url\"><a href=\"/get?video_id=" + PIANO + "&amp;ts_create=1&amp;s=42\">Download</a>");
 		assertSaved(page);
+		page = open(DownloadPage0Activity.class, PIANO);
+		Host.handUrl(web(page), "http://www.youtube-mp3.org/get?video_id=" + PIANO + "&s=42");
+		assertSaved(page);
 		page = open(DownloadPage0Activity.class, UNKNOWN);
 		Host.handHtml(web(page), "<input id=\"youtube-url\">");
 		Host.handHtml(web(page), "<input id=\"youtube-url\"><a href=\"/get?video_id=" + UNKNOWN + "&amp;s=42\">Download</a>");

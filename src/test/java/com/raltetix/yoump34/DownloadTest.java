@@ -63,7 +63,8 @@ public class DownloadTest extends AppTestBase {
 			press(share("https://youtu.be/" + video[0]), "Download music");
 			File mp3 = new File(downloads, video[1] + ".mp3");
 			byte[] saved = Files.readAllBytes(mp3.toPath());
-			byte[] sound = new URL("https://r1.googlevideo.com/videoplayback?id=" + video[0] + "&itag=18").openStream().readAllBytes();
+			byte[] sound = Host.inBackground(() ->
+					new URL("https://r1.googlevideo.com/videoplayback?id=" + video[0] + "&itag=18").openStream().readAllBytes());
 			assertEquals("ID3", new String(saved, 0, 3));
 			assertArrayEquals(sound, Arrays.copyOfRange(saved, 10, saved.length));
 			Notification done = notifications().stream()
@@ -166,11 +167,14 @@ public class DownloadTest extends AppTestBase {
 	@Test
 	public void theWatchPagesStreamListGivesUrlsExtensionsAndNamesInLine() throws Exception {
 		List<String> urls = new ArrayList<>(), exts = new ArrayList<>(), names = new ArrayList<>();
-		Mp4Downloader.parseVideoDownloadURLs("https://www.youtube.com/watch?v=cAt9Xq2LmP0&hl=en-US", urls, exts, names);
+		Host.inBackground(() -> {
+			Mp4Downloader.parseVideoDownloadURLs("https://www.youtube.com/watch?v=cAt9Xq2LmP0&hl=en-US", urls, exts, names);
+			Mp4Downloader.parseVideoDownloadURLs("https://www.youtube.com/watch?v=unknownId00&hl=en-US", urls, exts, names);
+			return null;
+		});
 		assertEquals(Arrays.asList("MP4 HD", "MP4", "WebM", "FLV", "3GP HQ", "3GP"), names);
 		assertEquals(Arrays.asList("mp4", "mp4", "webm", "flv", "3gp", "3gp"), exts);
 		assertEquals("https://r1.googlevideo.com/videoplayback?id=cAt9Xq2LmP0&itag=43", urls.get(2));
-		Mp4Downloader.parseVideoDownloadURLs("https://www.youtube.com/watch?v=unknownId00&hl=en-US", urls, exts, names);
 		assertEquals(6, urls.size());
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -191,7 +192,14 @@ public class DownloadPage0Activity extends AnActivity {
 			boolean result = true;
 			if (url.indexOf("outube-mp3.org/get") > -1) {
 				result = false;
-				startDownloads(url);
+				// the link is checked on the network, which the UI thread may not use
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						startDownloads(url);
+						return null;
+					}
+				}.execute();
 			} else {
 				view.loadUrl(url);
 			}

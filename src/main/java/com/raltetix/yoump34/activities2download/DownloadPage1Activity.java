@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.http.SslError;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -160,7 +161,14 @@ public class DownloadPage1Activity extends AnActivity {
 			System.out.println("***************" + url); // LOGS
 			if (url.indexOf("outube-mp3.org/get") > -1) {
 				result = false;
-				startDownloads(url);
+				// the link is checked on the network, which the UI thread may not use
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						startDownloads(url);
+						return null;
+					}
+				}.execute();
 			} else {
 				view.loadUrl(url);
 			}
