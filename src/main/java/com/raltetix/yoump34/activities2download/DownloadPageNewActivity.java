@@ -132,7 +132,12 @@ public class DownloadPageNewActivity extends AnActivity {
 				
 				// Enable cookie to avoid additional id3 popup dialog
 				if (!isCookieEnabled && html.indexOf("main.min.js") > 0) {
-					webView.loadUrl("javascript:set_cookie('skipid3','true',365);");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							webView.loadUrl("javascript:set_cookie('skipid3','true',365);");
+						}
+					});
 					isCookieEnabled = true;
 				}
 				// Find download url
