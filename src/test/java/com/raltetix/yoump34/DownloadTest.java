@@ -26,6 +26,8 @@ import com.zaldelor.umg34.R;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -162,6 +164,28 @@ public class DownloadTest extends AppTestBase {
 		Host.waitForBackground();
 		assertFalse(partial.exists());
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void aDownloadWhoseConnectionDropsIsNotAnnouncedComplete() throws Exception {
+		grantStorage();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+					socket.getOutputStream().write(new byte[30000]);
+					Thread.sleep(300);
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start();
+			new Mp4Downloader(app).execute(downloads.getPath(), PIANO, "Piano sonata in C.mp4", "http://localhost:" + server.getLocalPort() + "/");
+			Host.waitForBackground();
+		}
+		assertEquals(0, notifications().size());
+		assertEquals("Error occurred while downloading.\nPlease check network connection and try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -194,6 +194,7 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
             } catch (IOException e) {
                 notifyBuilder.setProgress(contentLength, contentLength, false);
                 notifyManager.notify(notificationId, notifyBuilder.build());
+                throw e;
             } finally {
                 if (outputStream != null) {
                     outputStream.close();
