@@ -331,9 +331,10 @@ public class ShareActivity extends AnActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		try {
 			item.getItemId();
-			video.setAddition(videoDownloadURLList.get(item.getItemId()));
-			video.setTitle(video.getTitle() + "." + videoDownloadExtList.get(item.getItemId()));
-			startDownloading(new Mp4Downloader(this), video, settings.getString("downloads_folder_mp4", PREF_FOLDER_DOWNLOADS_DEFAULT));
+			Video videoFormat = new Video(video.getId(), video.getTitle() + "." + videoDownloadExtList.get(item.getItemId()),
+					video.getDuration(), video.getStatistics(), video.getImgUrl());
+			videoFormat.setAddition(videoDownloadURLList.get(item.getItemId()));
+			startDownloading(new Mp4Downloader(this), videoFormat, settings.getString("downloads_folder_mp4", PREF_FOLDER_DOWNLOADS_DEFAULT));
 			shareOnFb(FileType.MP4);
 			return true;
 		} catch (Exception err) {

@@ -122,7 +122,8 @@ public class DownloadTest extends AppTestBase {
 	@Test
 	public void downloadVideoOffersTheFormatsButFlvAndSavesThePickedOne() {
 		grantStorage();
-		press(share("https://youtu.be/cAt9Xq2LmP0"), "Download video");
+		ShareActivity page = share("https://youtu.be/cAt9Xq2LmP0");
+		press(page, "Download video");
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < formatsMenu().getCount(); i++) {
 			names.add(formatsMenu().getItemAtPosition(i).toString());
@@ -131,6 +132,10 @@ public class DownloadTest extends AppTestBase {
 		formatsMenu().performItemClick(null, 0, 0);
 		Host.waitForBackground();
 		assertEquals(2000 * 253, new File(downloads, "Cat plays the piano.mp4").length());
+		press(page, "Download video");
+		formatsMenu().performItemClick(null, 2, 2);
+		Host.waitForBackground();
+		assertEquals(1000 * 253, new File(downloads, "Cat plays the piano.webm").length());
 		press(share("https://youtu.be/nStr34msX0b"), "Download video");
 		assertEquals("https://ssyoutube.com/watch?v=nStr34msX0b", nextStarted().getDataString());
 	}
