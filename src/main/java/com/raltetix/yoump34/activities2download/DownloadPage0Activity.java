@@ -67,6 +67,7 @@ public class DownloadPage0Activity extends AnActivity {
 		}
 		if (webView != null) {
 			webView.stopLoading();
+			webView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -261,6 +262,7 @@ public class DownloadPage0Activity extends AnActivity {
 			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
+			http.disconnect();
 		} catch (Exception e) {
 			result = false;
 		}

@@ -235,6 +235,7 @@ public class DownloadPage1Activity extends AnActivity {
 			if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
+			http.disconnect();
 		} catch (Exception e) {
 			result = false;
 		}

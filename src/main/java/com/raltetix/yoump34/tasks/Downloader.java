@@ -154,7 +154,7 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
 
             // Prepare
             intentPendingDownloader.setAction(Intent.ACTION_VIEW);
-            intentPendingDownloader.setDataAndType(fileFullPathUri, ext.getDataType(ext));
+            intentPendingDownloader.setDataAndType(fileFullPathUriWithFilePrefix, ext.getDataType(ext));
             PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intentPendingDownloader, PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(contentIntent);
             notifyBuilder.setContentText(fileName);
@@ -167,6 +167,7 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
             Log.v("--YouMp34--", "fileFullPathUri = " + fileFullPathUri);
 
             if (contentLength < 1) {
+                httpConn.disconnect();
                 throw new FileNotFoundException("File content length = " + contentLength);
             }
             
@@ -184,7 +185,7 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
                     // writes to file
                     outputStream.write(buffer, 0, bytesRead);
                     downloadedContentLength = downloadedContentLength + bytesRead;
-                    currentProgress = downloadedContentLength * 100 / contentLength;
+                    currentProgress = (int) (downloadedContentLength * 100L / contentLength);
                     if (currentProgress == 1 || currentProgress % 10 == 0) {
                         notifyBuilder.setContentTitle(notifyBuilderTitle + currentProgress + "%");
                         notifyBuilder.setProgress(contentLength, downloadedContentLength, false);
@@ -221,12 +222,17 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
         } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             Log.w("--YouMp34--", "File not found on our server!");
             String message = "File not found on our server\n" + url.toString();
+            httpConn.disconnect();
             throw new FileNotFoundException(message);
         } else {
             Log.w("--YouMp34--", "Unknown error occured while downloading. Server replied HTTP code: " + responseCode);
             if (httpConn != null && httpConn.getHeaderFieldInt("Convert-Status", -9999) == -403) {
                 String message = "Forbidden for downloading video\n" + url;
+                httpConn.disconnect();
                 throw new ForbiddenDuringConvert(message);
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
             if (url.toString().indexOf("video-2-mp3") > -1) {
                 String message = "There was an error while converting video\n" + url;
