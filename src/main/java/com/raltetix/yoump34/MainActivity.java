@@ -58,6 +58,7 @@ public class MainActivity extends AnActivity {
 	private String searchText = null;
 	private String nextPageToken = null;
 	private boolean isSearching = false;
+	private SearchTask searchTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,17 +110,22 @@ public class MainActivity extends AnActivity {
 	 * Searches the words typed, or loads the next page of the results.
 	 */
 	public void searchInBackground(boolean isNextPage) {
-		if (isSearching || (isNextPage && nextPageToken == null)) {
+		if (isNextPage && (isSearching || nextPageToken == null)) {
 			return;
 		}
 		isSearching = true;
 		if (!isNextPage) {
+			// a new search replaces the one still running
+			if (searchTask != null) {
+				searchTask.cancel(true);
+			}
 			videoList.clear();
 			searchResultListAdapter.notifyDataSetChanged();
 			previousTotal = 0;
 			nextPageToken = null;
 		}
-		new SearchTask(this, searchText, nextPageToken).execute();
+		searchTask = new SearchTask(this, searchText, nextPageToken);
+		searchTask.execute();
 	}
 
 	private class SearchTask extends Task {

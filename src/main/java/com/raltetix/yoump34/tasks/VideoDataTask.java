@@ -40,9 +40,9 @@ public class VideoDataTask extends Task implements ConstantHolder {
         try {
             List<Video> videos = loadVideos(context, videoId);
             if (videos.size() > 0) {
-                InputStream img = new URL(videos.get(0).getImgUrl()).openStream();
-                videos.get(0).setImg(BitmapFactory.decodeStream(img));
-                img.close();
+                try (InputStream img = new URL(videos.get(0).getImgUrl()).openStream()) {
+                    videos.get(0).setImg(BitmapFactory.decodeStream(img));
+                }
                 video = videos.get(0);
             }
         } catch (Exception e) {
