@@ -73,15 +73,7 @@ public class Host {
 		Object htmlOut = shadowOf(webView).getJavascriptInterface("HTMLOUT");
 		Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
 		processHTML.setAccessible(true);
-		Thread bridge = new Thread(() -> {
-			try {
-				processHTML.invoke(htmlOut, html);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
-		}, "JavaBridge");
-		bridge.start();
-		bridge.join();
+		inBackground(() -> processHTML.invoke(htmlOut, html));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
