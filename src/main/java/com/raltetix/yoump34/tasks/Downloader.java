@@ -174,13 +174,14 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
             // opens input stream from the HTTP connection
             InputStream inputStream = httpConn.getInputStream();
             byte[] buffer = null;
-            // opens the file for writing
-            FileOutputStream outputStream = new FileOutputStream(fileFullPathUri.getPath());
+            FileOutputStream outputStream = null;
 
             buffer = new byte[bufferSize];
             int bytesRead = -1;
             int currentProgress = 0;
             try {
+                // opens the file for writing
+                outputStream = new FileOutputStream(fileFullPathUri.getPath());
                 while (((bytesRead = inputStream.read(buffer)) > 0) && isCancelled() == false) {
                     // writes to file
                     outputStream.write(buffer, 0, bytesRead);
