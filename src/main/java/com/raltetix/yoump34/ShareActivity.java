@@ -84,7 +84,7 @@ public class ShareActivity extends AnActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		settings = getSharedPreferences("yoump34-preferences", 0);
+		settings = getSharedPreferences("yoump34-preferences", Context.MODE_PRIVATE);
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);

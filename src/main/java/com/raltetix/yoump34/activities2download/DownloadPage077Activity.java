@@ -84,7 +84,7 @@ public class DownloadPage077Activity extends AnActivity {
 	private void initAds() {
 		initAdmob(adView);
 		
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			startAppAd = new StartAppAd(this);
 			StartAppSDK.init(this, "YOUR_STARTAPP_DEVELOPER_ID", "YOUR_STARTAPP_APP_ID", true);
 			startAppAd.loadAd(new AdEventListener() {

@@ -35,9 +35,9 @@ public class SearchResultListAdapter extends ArrayAdapter<Video> implements Cons
 		MainActivity mainActivity = (MainActivity)context;
 
 		Utils.logVerbose("position == getCount() - 1 => " + (position == (getCount() - 1)) + " | " + position + " | " + getCount());
-		Utils.logVerbose("videoList.size() >= API_VALUE_MAX_RESULTS_PER_PAGE => " + (videoList.size() >= 9) + " | " + videoList.size());
+		Utils.logVerbose("videoList.size() >= API_VALUE_MAX_RESULTS_PER_PAGE => " + (videoList.size() >= API_VALUE_MAX_RESULTS_PER_PAGE) + " | " + videoList.size());
 
-		if (position == (getCount() - 1) && videoList.size() >= 9) {
+		if (position == (getCount() - 1) && videoList.size() >= API_VALUE_MAX_RESULTS_PER_PAGE) {
 			//search more videos
 			mainActivity.searchInBackground(true);
 		}

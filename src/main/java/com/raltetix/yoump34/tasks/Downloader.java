@@ -68,7 +68,7 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
         notifyBuilder = new NotificationCompat.Builder(context);
         notifyBuilder.setContentTitle(notifyBuilderTitle);
         notifyBuilder.setContentText("Please wait, loading ...");
-        notifyBuilder.setSmallIcon((android.os.Build.VERSION.SDK_INT > 21) ? R.drawable.stat_sys_download_white : R.drawable.stat_sys_download);
+        notifyBuilder.setSmallIcon((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? R.drawable.stat_sys_download_white : R.drawable.stat_sys_download);
         notifyBuilder.setAutoCancel(true);
         notifyBuilder.setOnlyAlertOnce(true);
         Intent notificationIntent = new Intent();

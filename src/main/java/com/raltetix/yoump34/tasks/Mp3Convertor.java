@@ -67,7 +67,7 @@ public class Mp3Convertor extends AsyncTask<Void, Void, Long> implements Constan
     @Override
     protected void onPostExecute(Long result) {
         if (result > 0) {
-            SharedPreferences settings = context.getSharedPreferences("yoump34-preferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("yoump34-preferences", Context.MODE_PRIVATE);
             String downloadFolder = settings.getString("downloads_folder_mp3", PREF_FOLDER_DOWNLOADS_DEFAULT);
             String[] params = {downloadFolder, video.getId(), video.getTitle(), String.format(downloaderURL, result, video.getId())};
             new Mp3Downloader(context, video).execute(params);

@@ -28,7 +28,7 @@ public class Utils {
 	}
 
 	public static int getNotificationIconByVersion() {
-		return (Build.VERSION.SDK_INT > 21) ? android.R.drawable.stat_sys_download_done : R.drawable.ic_launcher;
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? android.R.drawable.stat_sys_download_done : R.drawable.ic_launcher;
 	}
 
 	public static String getVersionName(Context context) {
