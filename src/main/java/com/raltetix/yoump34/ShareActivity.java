@@ -330,7 +330,6 @@ public class ShareActivity extends AnActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		try {
-			item.getItemId();
 			Video videoFormat = new Video(video.getId(), video.getTitle() + "." + videoDownloadExtList.get(item.getItemId()),
 					video.getDuration(), video.getStatistics(), video.getImgUrl());
 			videoFormat.setAddition(videoDownloadURLList.get(item.getItemId()));

@@ -189,9 +189,8 @@ public class DownloadPageNewV2Activity extends AnActivity {
 			isDownloadStarted = true;
 
 			videoSelected.setAddition(url.replace("&amp;", "&"));
-			Mp3Downloader mp3Downloader = new Mp3Downloader(DownloadPageNewV2Activity.this, videoSelected);
 			startDownloading(
-					mp3Downloader,
+					new Mp3Downloader(DownloadPageNewV2Activity.this, videoSelected),
 					videoSelected,
 					settings.getString("downloads_folder_mp3", PREF_FOLDER_DOWNLOADS_DEFAULT)
 			);

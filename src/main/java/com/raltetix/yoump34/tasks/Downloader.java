@@ -173,10 +173,8 @@ public abstract class Downloader extends AsyncTask<String, Integer, Void> implem
             
             // opens input stream from the HTTP connection
             InputStream inputStream = httpConn.getInputStream();
-            byte[] buffer = null;
+            byte[] buffer = new byte[bufferSize];
             FileOutputStream outputStream = null;
-
-            buffer = new byte[bufferSize];
             int bytesRead = -1;
             int currentProgress = 0;
             try {
