@@ -280,7 +280,7 @@ public class ShareActivity extends AnActivity {
 				Mp4Downloader.parseVideoDownloadURLs("https://www.youtube.com/watch?v=" + video.getId() + "&hl=en-US",
 						videoDownloadURLList, videoDownloadExtList, videoDownloadNameList);
 			} catch (Exception error) {
-				Log.e(TAG, "Error occured while executing ContextMenuTask", error);
+				Log.e(TAG, "Error occured while executing VideoDownloadURLTask", error);
 			}
 			return null;
 		}
